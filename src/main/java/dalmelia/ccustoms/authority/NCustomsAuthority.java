@@ -1,7 +1,7 @@
 package dalmelia.ccustoms.authority;
 
 import dalmelia.ccustoms.authority.ncustoms.NcustomsCasePayload;
-import dalmelia.ccustoms.authority.ncustoms.NcustomsExportService;
+import dalmelia.ccustoms.ncustoms.service.NcustomsExportService;
 import dalmelia.ccustoms.received.ReceivedCase;
 
 import com.fasterxml.jackson.databind.ObjectMapper;

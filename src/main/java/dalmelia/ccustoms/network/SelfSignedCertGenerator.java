@@ -31,9 +31,9 @@ import java.util.regex.Pattern;
  */
 public final class SelfSignedCertGenerator {
 
-  static final String KEYSTORE_FILE = "server-keystore.p12";
-  static final String KEY_ALIAS = "ccustoms-server";
-  static final String KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
+  public static final String KEYSTORE_FILE = "server-keystore.p12";
+  public static final String KEY_ALIAS = "ccustoms-server";
+  public static final String KEYSTORE_PASSWORD = "KEYSTORE_PASSWORD_PLACEHOLDER";
   static final String PASSWORD_FILE = "keystore-password.txt";
 
   private static final int VALIDITY_DAYS = 3650; // 10년

@@ -52,6 +52,10 @@ public class SystemAccessController {
   @Value("${server.ssl.enabled:true}")
   private boolean sslEnabled;
 
+  /** 경로 탐지용 UDP connect 대상 (패킷은 보내지 않음). */
+  @Value("${app.network.route-probe-host:8.8.8.8}")
+  private String routeProbeHost;
+
   /**
    * 직원용 접속 URL 정보 반환.
    *
@@ -130,7 +134,7 @@ public class SystemAccessController {
   /**
    * 현재 LAN IP 탐지.
    *
-   * <p><b>1차:</b> UDP 소켓을 8.8.8.8로 connect 해 OS가 선택한 로컬 주소를 읽는다.
+   * <p><b>1차:</b> UDP 소켓을 app.network.route-probe-host (기본 8.8.8.8)로 connect 해 OS가 선택한 로컬 주소를 읽는다.
    * UDP connect 는 패킷을 보내지 않으므로 실제 통신은 일어나지 않는다.
    *
    * <p><b>2차 폴백:</b> 인터페이스 스캔 — 이름 기반 가상 어댑터 제외.
@@ -142,7 +146,7 @@ public class SystemAccessController {
     try (DatagramSocket socket = new DatagramSocket()) {
       // Connecting a UDP socket only picks a route and sends no datagram. The port just has to be
       // valid.
-      socket.connect(InetAddress.getByName("8.8.8.8"), 10002);
+      socket.connect(InetAddress.getByName(routeProbeHost), 10002);
       InetAddress local = socket.getLocalAddress();
       // Without a route the local address can be the wildcard address, so it is rejected here.
       if (local instanceof Inet4Address

@@ -1,6 +1,9 @@
 package dalmelia.ccustoms.received;
 
 import dalmelia.ccustoms.authority.CustomsAuthorityRouter;
+import dalmelia.ccustoms.common.TenantEntity;
+import dalmelia.ccustoms.notification.entity.BrokerNotificationType;
+import dalmelia.ccustoms.notification.service.BrokerNotificationService;
 import dalmelia.ccustoms.relay.RelayClient;
 import dalmelia.ccustoms.relay.RelayException;
 
@@ -48,6 +51,7 @@ public class ReceivedCaseService {
     private final RelayClient                 relayClient;
     private final ObjectMapper                objectMapper;
     private final CustomsAuthorityRouter      customsAuthorityRouter;
+    private final BrokerNotificationService   notificationService;
 
     @Value("${app.received-cases.attachments-dir}")
     private String attachmentsDir;
@@ -146,6 +150,10 @@ public class ReceivedCaseService {
         receivedCaseRepository.save(rc);
         log.info("[ReceivedCaseService] 수신 case 저장 messageId={} from={} caseNo={} vehicleCount={}",
                 msg.messageId(), msg.fromLicenseKey(), caseNo, rc.getVehicleCount());
+        notificationService.record(TenantEntity.ONPREM_COMPANY_ID, BrokerNotificationType.CASE_PUSH,
+                "통관 건 도착: " + (caseNo != null ? caseNo : msg.messageId())
+                        + (exporterCompanyName != null ? " (" + exporterCompanyName + ")" : "")
+                        + " 차량 " + rc.getVehicleCount() + "대");
 
         // 통관 당국 임시저장 제출 — 실패해도 case 저장은 유지
         final ReceivedCase savedRc = rc;

@@ -1,0 +1,8 @@
+package dalmelia.ccustoms.broker.entity;
+
+public enum ConnectionStatus {
+    PENDING,
+    APPROVED,
+    REJECTED,
+    DISCONNECTED
+}

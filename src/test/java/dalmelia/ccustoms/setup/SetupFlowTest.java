@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
@@ -25,6 +26,7 @@ class SetupFlowTest extends IntegrationTest {
     @Autowired
     RelayProperties relayProperties;
 
+    @BeforeEach
     @AfterEach
     void cleanUp() throws Exception {
         Files.deleteIfExists(LICENSE_FILE);

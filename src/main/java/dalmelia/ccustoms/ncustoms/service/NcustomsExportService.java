@@ -258,7 +258,7 @@ public class NcustomsExportService {
                     .containerNo(req.getContainerNo() == null ? "" : req.getContainerNo())
                     .addDtTime(saved.addDtTime())
                     .build();
-        } catch (SQLException e) {
+        } catch (SQLException | RuntimeException e) {
             log.error("[NCustoms] 임시저장 INSERT 실패", e);
             throw new ResponseStatusException(HttpStatus.INTERNAL_SERVER_ERROR,
                     "엔컴 임시저장 실패: " + e.getMessage());

@@ -41,7 +41,7 @@ public class MdnsService {
             // If create or registration throws, the failure is only logged and the bean still
             // starts. If create succeeded and registration failed, jmdns stays set and stop()
             // still closes it.
-            jmdns = JmDNS.create();
+            jmdns = JmDNS.create(null, hostname); // 호스트 레코드도 {hostname}.local 로 (mdnsUrl 이 가리키는 이름)
             // The service type needs its trailing dot. The hostname becomes the instance name, and
             // the last argument is sent as the TXT text.
             ServiceInfo serviceInfo = ServiceInfo.create(

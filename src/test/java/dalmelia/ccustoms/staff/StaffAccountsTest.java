@@ -29,6 +29,9 @@ class StaffAccountsTest extends IntegrationTest {
     @Autowired
     ObjectMapper objectMapper;
 
+    @Autowired
+    org.springframework.jdbc.core.JdbcTemplate jdbc;
+
     @AfterEach
     void cleanUp() {
         userRepository.deleteAll();
@@ -88,6 +91,13 @@ class StaffAccountsTest extends IntegrationTest {
                 .andExpect(status().isNotFound()).andExpect(status().reason("해당 직원을 찾을 수 없습니다."));
         mvc.perform(get("/api/staff")).andExpect(status().isUnauthorized());
         mvc.perform(get("/api/staff").header("Authorization", "Bearer not.a.token")).andExpect(status().isUnauthorized());
+
+        // an inactive account neither signs in nor is signed in by an earlier token
+        userRepository.save(User.create("휴면", "dormant@test.local", passwordEncoder.encode("pw"), UserRole.STAFF));
+        String dormant = "Bearer " + login("dormant@test.local", "pw", 200).path("accessToken").asText();
+        jdbc.update("UPDATE app_user SET active = FALSE WHERE email = 'dormant@test.local'");
+        login("dormant@test.local", "pw", 403);
+        mvc.perform(get("/api/cases").header("Authorization", dormant)).andExpect(status().isUnauthorized());
     }
 
     private JsonNode login(String email, String password, int expectedStatus) throws Exception {

@@ -2,6 +2,7 @@ package dalmelia.ccustoms;
 
 import dalmelia.ccustoms.network.SelfSignedCertGenerator;
 
+import java.awt.GraphicsEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -29,8 +30,8 @@ public class CcustomsApplication {
         SelfSignedCertGenerator.ensureCertExists(KEYS_DIR);
 
         SpringApplication app = new SpringApplication(CcustomsApplication.class);
-        // 트레이 아이콘을 위해 headless 해제 (Spring Boot 기본값은 headless=true)
-        app.setHeadless(false);
+        // 트레이 아이콘을 위해 디스플레이가 있을 때만 headless 해제 (Spring Boot 기본값은 headless=true)
+        app.setHeadless(GraphicsEnvironment.isHeadless());
         app.setDefaultProperties(sslDefaults());
         app.run(args);
     }

@@ -1,8 +1,10 @@
 package dalmelia.ccustoms.received;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.ArgumentMatchers.eq;
 import static org.mockito.Mockito.doReturn;
+import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.multipart;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
@@ -12,8 +14,14 @@ import dalmelia.ccustoms.relay.RelayProperties;
 import dalmelia.ccustoms.support.StubProcess;
 import dalmelia.ccustoms.user.UserRole;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.util.List;
+import java.util.Map;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.mockito.ArgumentCaptor;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.mock.web.MockMultipartFile;
 import org.springframework.test.web.servlet.ResultActions;
@@ -28,6 +36,9 @@ class ReplyTest extends RelayIntegrationTest {
 
     @Autowired
     RelayProperties relayProperties;
+
+    @Autowired
+    ObjectMapper objectMapper;
 
     @AfterEach
     void resetRelay() {
@@ -79,9 +90,21 @@ class ReplyTest extends RelayIntegrationTest {
                 .andExpect(status().isOk()).andExpect(jsonPath("$.certNo").value("CERT-2"));
         reply(id, "CERT-3", pdf("cert.pdf", "application/pdf", PDF))
                 .andExpect(status().isBadRequest()).andExpect(jsonPath("$.error").value("이미 회신 완료된 case 입니다."));
-        org.assertj.core.api.Assertions.assertThat(receivedCaseRepository.findById(id).orElseThrow())
+        assertThat(receivedCaseRepository.findById(id).orElseThrow())
                 .extracting(ReceivedCase::getStatus, ReceivedCase::getCertDocFilename)
                 .containsExactly(ReceivedCase.Status.REPLIED, "cert.PDF");
+
+        // what the one accepted push carried: the case's numbers and the PDF itself
+        ArgumentCaptor<String> payload = ArgumentCaptor.forClass(String.class);
+        ArgumentCaptor<List<RelayClient.NamedBytes>> attachments = ArgumentCaptor.captor();
+        verify(relayClient).push(eq("SENDER-KEY"), eq("CERT_DOC_PUSH"), payload.capture(), attachments.capture());
+        assertThat(objectMapper.readValue(payload.getValue(), Map.class)).containsExactlyInAnyOrderEntriesOf(Map.of(
+                "certNo", "CERT-2", "caseNo", "RP-2", "originalMessageId", "reply-msg-2", "certDocFilename", "cert.PDF"));
+        assertThat(attachments.getValue()).singleElement().satisfies(nb -> {
+            assertThat(nb.content()).isEqualTo(PDF);
+            assertThat(nb.filename()).isEqualTo("cert.PDF");
+            assertThat(nb.contentType()).isEqualTo("application/pdf");
+        });
     }
 
     private ResultActions reply(Long id, String certNo, MockMultipartFile file) throws Exception {

@@ -6,7 +6,7 @@ import dalmelia.ccustoms.ncustoms.dto.CreateNcustomsContainerTempSaveRequest;
 import dalmelia.ccustoms.ncustoms.dto.NcustomsContainerTempSaveResponse;
 import dalmelia.ccustoms.ncustoms.dto.NcustomsProfileOptionsResponse;
 import dalmelia.ccustoms.ncustoms.dto.NcustomsShipperResponse;
-import dalmelia.ccustoms.user.User;
+import dalmelia.ccustoms.ready.service.ReadyExportService;
 import dalmelia.ccustoms.user.UserRepository;
 
 import java.sql.Connection;
@@ -189,7 +189,8 @@ public class NcustomsExportService {
         if (req == null) {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "요청값이 null입니다.");
         }
-        String writer = resolveWriter(actorUserId, actorLoginId);
+        // 작성자: 사용자 이름(trim) → 로그인 id → 고정 id (레디와 같은 규칙)
+        String writer = ReadyExportService.resolveRegId(userRepository, actorUserId, actorLoginId);
         String today = LocalDate.now().format(YMD);
 
         Map<String, Object> h = new LinkedHashMap<>();
@@ -423,18 +424,6 @@ public class NcustomsExportService {
             throw e;
         }
         return conn;
-    }
-
-    /** 작성자: 사용자 이름(trim) → 로그인 id → 고정 id (ReadyExportService.resolveRegId 와 같은 규칙). */
-    private String resolveWriter(Long actorUserId, String actorLoginId) {
-        if (actorUserId != null) {
-            User user = userRepository.findById(actorUserId).orElse(null);
-            if (user != null && user.getName() != null && !user.getName().isBlank()) {
-                return user.getName().trim();
-            }
-        }
-        if (actorLoginId != null && !actorLoginId.isBlank()) return actorLoginId;
-        return "carivpush";
     }
 
     private static String trim(String s) { return s == null ? "" : s.trim(); }

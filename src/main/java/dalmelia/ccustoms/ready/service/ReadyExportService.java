@@ -212,7 +212,7 @@ public class ReadyExportService {
             throw new ResponseStatusException(HttpStatus.BAD_REQUEST, "요청값이 null입니다.");
         }
 
-        String regId = resolveRegId(actorUserId, actorLoginId);
+        String regId = resolveRegId(userRepository, actorUserId, actorLoginId);
         // The report year used for numbering is characters 2 and 3 of this yyyyMMdd value, the
         // last two digits of the year.
         String today = LocalDate.now().format(YMD);
@@ -449,7 +449,7 @@ public class ReadyExportService {
     // ============================================================
     // 헬퍼
     // ============================================================
-    private String resolveRegId(Long actorUserId, String actorLoginId) {
+    public static String resolveRegId(UserRepository userRepository, Long actorUserId, String actorLoginId) {
         // The author is the user's trimmed name, else the login id as given, else a fixed id.
         if (actorUserId != null) {
             User user = userRepository.findById(actorUserId).orElse(null);

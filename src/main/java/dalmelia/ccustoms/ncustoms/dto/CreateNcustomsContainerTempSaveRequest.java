@@ -68,4 +68,13 @@ public class CreateNcustomsContainerTempSaveRequest {
     private String locationAddr;
     private String ivNo;            // 송품장 번호
     private String containerNo;
+
+    /**
+     * 수출자 코드. 수출자 구분이 C 이고 수출자 코드가 비어 있으면 위탁자 코드를 쓴다.
+     * 구분이 null·공백이면 C 로 본다 (기본값과 같음).
+     */
+    public String effectiveSuchuljaCode() {
+        boolean kindC = suchuljaGbn == null || suchuljaGbn.isBlank() || "C".equals(suchuljaGbn);
+        return kindC && (suchuljaCode == null || suchuljaCode.isBlank()) ? trustCode : suchuljaCode;
+    }
 }

@@ -202,12 +202,7 @@ public class NcustomsExportService {
         h.put("Expo_singo_gbn", nz(req.getSingoGbn(), "H"));
         h.put("Expo_singo_date", nz(req.getSingoDate(), today));
         h.put("Expo_suchulja_gbn", nz(req.getSuchuljaGbn(), "C"));
-        // 수출자 구분이 C 이고 수출자 코드가 비어 있으면 위탁자 코드를 쓴다 (READY 와 같은 규칙).
-        String suchuljaCode = req.getSuchuljaCode();
-        if ("C".equals(nz(req.getSuchuljaGbn(), "C")) && (suchuljaCode == null || suchuljaCode.isBlank())) {
-            suchuljaCode = req.getTrustCode();
-        }
-        h.put("Expo_suchulja_code", nz(suchuljaCode, ""));
+        h.put("Expo_suchulja_code", nz(req.effectiveSuchuljaCode(), ""));
         h.put("Expo_suchulja_sangho", req.getSuchuljaSangho());
         h.put("Expo_trust_code", req.getTrustCode());
         h.put("Expo_trust_sangho", req.getTrustSangho());

@@ -263,14 +263,7 @@ public class ReadyExportService {
     private long insertA1(Connection conn, CreateNcustomsContainerTempSaveRequest req, String regId, String today)
             throws SQLException {
         String singoGbn = nz(req.getSingoGbn(), "H");
-        // 수출자 구분이 C 이고 수출자 코드가 비어 있으면 위탁자 코드를 수출자 코드로 쓴다.
-        String suchuljaCodeEff = req.getSuchuljaCode();
-        // A null or blank exporter kind counts as C here, the same default that is written to
-        // Exp_Divi.
-        if ("C".equals(nz(req.getSuchuljaGbn(), "C"))
-                && (suchuljaCodeEff == null || suchuljaCodeEff.isBlank())) {
-            suchuljaCodeEff = req.getTrustCode();
-        }
+        String suchuljaCodeEff = req.effectiveSuchuljaCode();
         // 회사 마스터는 Ready CDCUSTOMA1 에서 라이브 조회
         CustomerInfo exporter    = lookupCustomer(conn, suchuljaCodeEff, req.getSuchuljaSangho(), null, null);
         CustomerInfo commissioner = lookupCustomer(conn, req.getTrustCode(), req.getTrustSangho(), req.getTrustTong(), req.getTrustSaup());

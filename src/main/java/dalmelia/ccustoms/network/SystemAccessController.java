@@ -43,7 +43,7 @@ public class SystemAccessController {
   @Value("${server.port:8090}")
   private int serverPort;
 
-  @Value("${app.mdns.enabled:true}")
+  @Value("${app.mdns.enabled:false}")
   private boolean mdnsEnabled;
 
   @Value("${app.mdns.hostname:ccustoms}")

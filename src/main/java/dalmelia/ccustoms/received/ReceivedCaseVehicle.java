@@ -139,9 +139,10 @@ public class ReceivedCaseVehicle {
         com.fasterxml.jackson.databind.JsonNode n = node.get(field);
         if (n == null || n.isNull()) return null;
         try {
-            // Jackson's decimalValue returns BigDecimal.ZERO for non-numeric nodes, so a quoted
-            // "12.5" is stored as 0, not null, unlike intOrNull.
-            return n.decimalValue();
+            // Jackson's decimalValue returns BigDecimal.ZERO for non-numeric nodes, so other nodes
+            // are read from their text: a quoted "12.5" is stored as 12.5, and text that is not a
+            // number as null.
+            return n.isNumber() ? n.decimalValue() : new BigDecimal(n.asText().trim());
         } catch (Exception e) {
             return null;
         }

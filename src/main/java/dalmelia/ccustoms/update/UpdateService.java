@@ -134,8 +134,8 @@ public class UpdateService {
             status.updateAndGet(prev -> new UpdateStatus(
                     prev.currentVersion(), prev.latestVersion(),
                     prev.updateAvailable(), prev.mandatory(), prev.releaseNotes(),
-                    UpdateStatus.DownloadState.IDLE,
-                    null, null, "체크 실패: " + e.getMessage()));
+                    prev.downloadState(),
+                    prev.downloadedBytes(), prev.totalBytes(), "체크 실패: " + e.getMessage()));
             return Optional.empty();
         }
     }
@@ -174,18 +174,17 @@ public class UpdateService {
     private void updateStatus(final UpdateManifest manifest) {
         latestManifest.set(manifest);
         final boolean available = compareVersions(currentVersion, manifest.latest()) < 0;
-        final UpdateStatus next = new UpdateStatus(
+        status.updateAndGet(prev -> new UpdateStatus(
                 currentVersion,
                 manifest.latest(),
                 available,
                 manifest.mandatory(),
                 manifest.releaseNotes() == null ? List.of() : manifest.releaseNotes(),
                 // 다운로드 진행 상태는 보존 (재체크가 진행 중인 다운로드를 리셋하지 않도록)
-                status.get().downloadState(),
-                status.get().downloadedBytes(),
-                status.get().totalBytes(),
-                null);
-        status.set(next);
+                prev.downloadState(),
+                prev.downloadedBytes(),
+                prev.totalBytes(),
+                null));
 
         if (available) {
             log.info("[UpdateService] 새 버전 발견: {} → {} (mandatory={})",

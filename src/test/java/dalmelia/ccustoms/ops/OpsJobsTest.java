@@ -93,6 +93,12 @@ class OpsJobsTest extends IntegrationTest {
         mvc.perform(post("/api/update/download").header("Authorization", auth));
         assertThat((String) awaitDownload(auth).read("$.downloadState")).isEqualTo("READY");
         assertThat(Files.readAllBytes(STAGED)).isEqualTo(bundle);
+
+        // a check that fails afterwards keeps the finished download
+        Files.delete(manifest);
+        mvc.perform(post("/api/update/check").header("Authorization", auth));
+        assertThat((String) status(auth).read("$.downloadState")).isEqualTo("READY");
+        assertThat((String) status(auth).read("$.error")).startsWith("체크 실패");
     }
 
     @Test

@@ -16,7 +16,14 @@ import dalmelia.ccustoms.user.UserRole;
 import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -112,6 +119,8 @@ class ReadyExportFlowTest extends IntegrationTest {
         JsonNode second = save("{\"trustCode\":\"A1002\",\"suchuljaCode\":\"B2001\",\"gyeljeInput\":1}");
         assertThat(second.get("expoJechlNo").asText()).isEqualTo("13996" + YY + "000043X");
         assertThat(a1(second, "Exp_Code")).isEqualTo("B2001");
+        // the commissioner's own registration number, not the exporter's
+        assertThat(a1(second, "Comm_TgNo")).isEqualTo("대한상사1234562");
         // exporter kind other than C keeps the empty exporter code
         JsonNode third = save("{\"trustCode\":\"A1002\",\"suchuljaGbn\":\"A\",\"gyeljeInput\":1}");
         assertThat(third.get("expoJechlNo").asText()).isEqualTo("13996" + YY + "000044X");
@@ -120,11 +129,31 @@ class ReadyExportFlowTest extends IntegrationTest {
 
     @Test
     void krwTotalTakesNewestCdexchRateThen1400() throws Exception {
-        assertThat(a1(save("{\"trustCode\":\"A1001\",\"gyeljeInput\":100}"), "Tot_Rpt_Krw")).isEqualTo("140000");
+        JsonNode fallback = save("{\"trustCode\":\"A1001\",\"gyeljeInput\":100,\"freight\":10}");
+        assertThat(a1(fallback, "Tot_Rpt_Krw")).isEqualTo("140000");
+        // the rate the total used is the one stored, and freight in KRW uses it too
+        assertThat(new BigDecimal(a1(fallback, "Exc_Rate_Usd + Exc_Rate_Cur"))).isEqualByComparingTo("2800");
+        assertThat(a1(fallback, "Fre_Krw")).isEqualTo("14000");
         ready.update("INSERT INTO CDEXCH (Apl_Day, Usd) VALUES ('20250101', 1300), ('20251215', 1401.25), ('20251201', 1390)");
         assertThat(a1(save("{\"trustCode\":\"A1001\",\"gyeljeInput\":100}"), "Tot_Rpt_Krw")).isEqualTo("140125");
         // a zero request rate counts as missing
-        assertThat(a1(save("{\"trustCode\":\"A1001\",\"gyeljeInput\":100,\"usdExch\":0}"), "Tot_Rpt_Krw")).isEqualTo("140125");
+        JsonNode zeroRate = save("{\"trustCode\":\"A1001\",\"gyeljeInput\":100,\"usdExch\":0}");
+        assertThat(a1(zeroRate, "Tot_Rpt_Krw")).isEqualTo("140125");
+        assertThat(new BigDecimal(a1(zeroRate, "Exc_Rate_Usd"))).isEqualByComparingTo("1401.25");
+    }
+
+    @Test
+    void tempSavesAtTheSameTimeGetDifferentNumbers() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(6);
+        try {
+            List<Future<JsonNode>> saves = new ArrayList<>();
+            for (int n = 0; n < 6; n++) saves.add(pool.submit(() -> save("{\"trustCode\":\"A1001\"}")));
+            Set<String> numbers = new HashSet<>();
+            for (Future<JsonNode> f : saves) numbers.add(f.get().get("expoJechlNo").asText());
+            assertThat(numbers).hasSize(6).contains("13996" + YY + "000047X");
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

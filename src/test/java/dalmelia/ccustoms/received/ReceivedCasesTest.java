@@ -55,7 +55,7 @@ class ReceivedCasesTest extends RelayIntegrationTest {
                 "{\"caseNo\":\"RC-1\",\"arrivalPort\":\"VLADIVOSTOK\",\"__sensitive\":" + sealed + "}"));
         String twoCargos = "{\"externalCaseId\":\"RC-2\",\"exporter\":\"달멜리아\",\"cargos\":["
                 + "{\"itemName\":\"K5\",\"vin\":\"VIN-A\",\"plateNo\":\"12가3456\",\"quantity\":1},"
-                + "{\"itemName\":\"AVANTE\",\"vin\":\"VIN-B\"}]}";
+                + "{\"itemName\":\"AVANTE\",\"vin\":\"VIN-B\",\"quantity\":\"2.5\"}]}";
         dispatcher.dispatch(casePush("rc-msg-2", twoCargos));
         dispatcher.dispatch(casePush("rc-msg-2", twoCargos));
 
@@ -85,7 +85,9 @@ class ReceivedCasesTest extends RelayIntegrationTest {
         mvc.perform(get("/api/cases/" + twoId).header("Authorization", token))
                 .andExpect(jsonPath("$.vehicles.length()").value(2))
                 .andExpect(jsonPath("$.vehicles[0].plateNo").value("12가3456"))
-                .andExpect(jsonPath("$.vehicles[1].displayOrder").value(1));
+                .andExpect(jsonPath("$.vehicles[1].displayOrder").value(1))
+                // a quoted amount keeps its value
+                .andExpect(jsonPath("$.vehicles[1].quantity").value(2.5));
         mvc.perform(get("/api/cases/987654").header("Authorization", token)).andExpect(status().isNotFound());
     }
 

@@ -202,7 +202,7 @@ public class ReadyExportService {
         return out;
     }
 
-    public NcustomsContainerTempSaveResponse createTempSaveWithContainer(
+    public synchronized NcustomsContainerTempSaveResponse createTempSaveWithContainer(
             CreateNcustomsContainerTempSaveRequest req,
             Long actorUserId,
             String actorLoginId
@@ -331,7 +331,7 @@ public class ReadyExportService {
             // so a row written with other values is not counted in its own series.
             ps.setString(i++, nz(req.getSingoDate(), today)); ps.setString(i++, regId); ps.setString(i++, "13996"); ps.setString(i++, "");
             ps.setString(i++, nz(suchuljaCodeEff)); ps.setString(i++, nz(req.getSuchuljaSangho(), exporter.name())); ps.setString(i++, nz(req.getSuchuljaGbn(), "C"));
-            ps.setString(i++, nz(req.getTrustCode())); ps.setString(i++, nz(req.getTrustSangho(), commissioner.name())); ps.setString(i++, nz(exporter.tgno()));
+            ps.setString(i++, nz(req.getTrustCode())); ps.setString(i++, nz(req.getTrustSangho(), commissioner.name())); ps.setString(i++, nz(commissioner.tgno()));
             ps.setString(i++, nz(exporter.bossName())); ps.setString(i++, nz(exporter.addr1(), "서울")); ps.setString(i++, nz(exporter.addr2()));
             ps.setString(i++, nz(exporter.sdno())); ps.setString(i++, "5AA"); ps.setString(i++, nz(exporter.tgno())); ps.setString(i++, nz(exporter.post()));
             String makCode = nz(req.getWhajuCode(), "00F");
@@ -347,15 +347,14 @@ public class ReadyExportService {
             // Cont_in_gbn is Y only for report kind B. The report kind itself defaults to H.
             ps.setString(i++, "N"); ps.setString(i++, "A"); ps.setString(i++, "NO"); ps.setString(i++, "B".equals(singoGbn) ? "Y" : "N");
             setBig(ps, i++, req.getTotalWeight()); ps.setString(i++, nz(req.getWeightUnit(), "KG")); setBig(ps, i++, req.getPackageCount()); ps.setString(i++, nz(req.getPackageUnit(), "OU"));
-            // These totals fall back to 0 when no amount is given, while Amt and both rate columns
-            // below are written as NULL.
+            // These totals fall back to 0 when no amount is given, while Amt below is written as
+            // NULL. Both rate columns store the rate the KRW total used.
             setBig(ps, i++, nzBig(totKrw)); setBig(ps, i++, nzBig(req.getGyeljeInput()));
-            // Freight and insurance in KRW also use only the request rate. A missing amount or
-            // rate stores 0, not NULL.
-            setBig(ps, i++, nzBig(mul(req.getFreight(), req.getUsdExch()))); ps.setString(i++, nz(req.getCurrency(), "USD")); setBig(ps, i++, nzBig(req.getFreight()));
-            setBig(ps, i++, nzBig(mul(req.getInsurance(), req.getUsdExch()))); ps.setString(i++, nz(req.getCurrency(), "USD")); setBig(ps, i++, nzBig(req.getInsurance()));
+            // Freight and insurance in KRW use the same rate. A missing amount stores 0, not NULL.
+            setBig(ps, i++, nzBig(mul(req.getFreight(), usdExch))); ps.setString(i++, nz(req.getCurrency(), "USD")); setBig(ps, i++, nzBig(req.getFreight()));
+            setBig(ps, i++, nzBig(mul(req.getInsurance(), usdExch))); ps.setString(i++, nz(req.getCurrency(), "USD")); setBig(ps, i++, nzBig(req.getInsurance()));
             ps.setString(i++, nz(req.getIndojo(), "FOB")); ps.setString(i++, nz(req.getCurrency(), "USD")); setBig(ps, i++, req.getGyeljeInput());
-            setBig(ps, i++, req.getUsdExch()); setBig(ps, i++, req.getUsdExch()); ps.setString(i++, "N");
+            setBig(ps, i++, usdExch); setBig(ps, i++, usdExch); ps.setString(i++, "N");
             ps.setString(i++, nz(req.getBanipNo())); ps.setString(i++, nz(req.getBanipNo())); ps.setString(i++, nz(req.getIvNo())); ps.setString(i++, "A"); ps.setString(i++, "1"); ps.setString(i++, "수출");
 
             ps.executeUpdate();
@@ -539,7 +538,8 @@ public class ReadyExportService {
     /** 신고번호 채번: Rpt_Mark + Rpt_Year(2자리) + 순번 6자리 + "X". */
     private String allocateAndAssignRptNo(Connection conn, long snA1, String rptMark, String rptYear) throws SQLException {
         // The next sequence is the highest existing one for this mark and year plus one, read
-        // inside the caller's transaction. Rows with an empty or null number are ignored.
+        // inside the caller's transaction; temp saves run one at a time, so two never read the
+        // same maximum. Rows with an empty or null number are ignored.
         String maxSql = """
             SELECT MAX(CAST(SUBSTRING(Rpt_No, 8, 6) AS INT))
             FROM CUSDEC830A1

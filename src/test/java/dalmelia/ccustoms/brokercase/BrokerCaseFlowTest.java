@@ -10,6 +10,7 @@ import dalmelia.ccustoms.brokercase.entity.CaseCargo;
 import dalmelia.ccustoms.brokercase.entity.CaseStatus;
 import dalmelia.ccustoms.brokercase.repository.CaseAttachmentRepository;
 import dalmelia.ccustoms.brokercase.repository.CaseCargoRepository;
+import dalmelia.ccustoms.common.TenantEntity;
 import dalmelia.ccustoms.user.UserRole;
 
 import java.nio.file.Files;
@@ -40,7 +41,7 @@ class BrokerCaseFlowTest extends BrokerCaseTestBase {
         long id = syncCase("{\"caseNumber\":\" T-SYNC-1 \",\"clientCompanyName\":\"동기화상사\","
                 + "\"cargos\":[{\"itemName\":\"K8\",\"vin\":\"VIN-NEW\",\"plateNo\":\" \"}]}");
 
-        assertThat(caseRepository.findByCompanyIdAndCaseNumber(1L, "T-SYNC-1")).get()
+        assertThat(caseRepository.findByCompanyIdAndCaseNumber(TenantEntity.ONPREM_COMPANY_ID, "T-SYNC-1")).get()
                 .satisfies(bc -> assertThat(bc.getId()).isEqualTo(id));
         assertThat(cargoRepository.findAllByBrokerCaseId(id)).extracting(CaseCargo::getVin, CaseCargo::getPlateNo)
                 .containsExactly(tuple("VIN-NEW", null));
@@ -51,7 +52,7 @@ class BrokerCaseFlowTest extends BrokerCaseTestBase {
                 .andExpect(jsonPath("$.cargoCount").value(0));
         sync("{\"caseNumber\":\"  \"}", UserRole.ADMIN).andExpect(status().isBadRequest());
         sync("{\"caseNumber\":\"T-SYNC-STAFF\"}", UserRole.STAFF).andExpect(status().isForbidden());
-        assertThat(caseRepository.findByCompanyIdAndCaseNumber(1L, "T-SYNC-STAFF")).isEmpty();
+        assertThat(caseRepository.findByCompanyIdAndCaseNumber(TenantEntity.ONPREM_COMPANY_ID, "T-SYNC-STAFF")).isEmpty();
     }
 
     @Test

@@ -3,6 +3,7 @@ package dalmelia.ccustoms.broker.controller;
 import dalmelia.ccustoms.auth.UserPrincipal;
 import dalmelia.ccustoms.broker.dto.ConnectionRequestResponse;
 import dalmelia.ccustoms.broker.service.BrokerConnectionService;
+import dalmelia.ccustoms.common.TenantEntity;
 
 import java.util.List;
 import java.util.Map;
@@ -29,15 +30,13 @@ public class BrokerConnectionController {
     public ResponseEntity<List<ConnectionRequestResponse>> listRequests(
             @AuthenticationPrincipal UserPrincipal principal,
             @RequestParam(required = false) String status) {
-        Long brokerId = 1L;
-        return ResponseEntity.ok(service.listRequests(brokerId, status));
+        return ResponseEntity.ok(service.listRequests(TenantEntity.ONPREM_COMPANY_ID, status));
     }
 
     @GetMapping("/requests/pending-count")
     public ResponseEntity<Map<String, Long>> pendingCount(
             @AuthenticationPrincipal UserPrincipal principal) {
-        Long brokerId = 1L;
-        return ResponseEntity.ok(Map.of("count", service.pendingCount(brokerId)));
+        return ResponseEntity.ok(Map.of("count", service.pendingCount(TenantEntity.ONPREM_COMPANY_ID)));
     }
 
     @PatchMapping("/requests/{connectionId}/approve")
@@ -45,16 +44,14 @@ public class BrokerConnectionController {
             @AuthenticationPrincipal UserPrincipal principal,
             @PathVariable Long connectionId,
             @RequestParam(required = false) Long matchedClientId) {
-        Long brokerId = 1L;
-        return ResponseEntity.ok(service.approve(brokerId, connectionId, matchedClientId));
+        return ResponseEntity.ok(service.approve(TenantEntity.ONPREM_COMPANY_ID, connectionId, matchedClientId));
     }
 
     @PatchMapping("/requests/{connectionId}/reject")
     public ResponseEntity<ConnectionRequestResponse> reject(
             @AuthenticationPrincipal UserPrincipal principal,
             @PathVariable Long connectionId) {
-        Long brokerId = 1L;
-        return ResponseEntity.ok(service.reject(brokerId, connectionId));
+        return ResponseEntity.ok(service.reject(TenantEntity.ONPREM_COMPANY_ID, connectionId));
     }
 
     @PatchMapping("/requests/{connectionId}/link")
@@ -62,13 +59,13 @@ public class BrokerConnectionController {
             @AuthenticationPrincipal UserPrincipal principal,
             @PathVariable Long connectionId,
             @RequestParam Long matchedClientId) {
-        return ResponseEntity.ok(service.linkClient(1L, connectionId, matchedClientId));
+        return ResponseEntity.ok(service.linkClient(TenantEntity.ONPREM_COMPANY_ID, connectionId, matchedClientId));
     }
 
     @PatchMapping("/requests/{connectionId}/disconnect")
     public ResponseEntity<ConnectionRequestResponse> disconnect(
             @AuthenticationPrincipal UserPrincipal principal,
             @PathVariable Long connectionId) {
-        return ResponseEntity.ok(service.disconnect(1L, connectionId));
+        return ResponseEntity.ok(service.disconnect(TenantEntity.ONPREM_COMPANY_ID, connectionId));
     }
 }

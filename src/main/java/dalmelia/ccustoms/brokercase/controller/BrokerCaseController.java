@@ -6,6 +6,7 @@ import dalmelia.ccustoms.brokercase.entity.AttachmentType;
 import dalmelia.ccustoms.brokercase.service.BrokerCaseSearchService;
 import dalmelia.ccustoms.brokercase.service.CaseAttachmentForwardService;
 import dalmelia.ccustoms.brokercase.service.CaseAttachmentUploadService;
+import dalmelia.ccustoms.common.TenantEntity;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class BrokerCaseController {
 
     @GetMapping
     public ResponseEntity<List<CaseSearchResponse>> search(@RequestParam(required = false) String keyword) {
-        return ResponseEntity.ok(searchService.search(1L, keyword));
+        return ResponseEntity.ok(searchService.search(TenantEntity.ONPREM_COMPANY_ID, keyword));
     }
 
     @PostMapping(value = "/{caseId}/attachments", consumes = MediaType.MULTIPART_FORM_DATA_VALUE)

@@ -5,6 +5,7 @@ import dalmelia.ccustoms.brokercase.entity.BrokerCase;
 import dalmelia.ccustoms.brokercase.entity.CaseAttachment;
 import dalmelia.ccustoms.brokercase.repository.BrokerCaseRepository;
 import dalmelia.ccustoms.brokercase.repository.CaseAttachmentRepository;
+import dalmelia.ccustoms.common.TenantEntity;
 
 import java.net.URI;
 import java.net.URLEncoder;
@@ -58,7 +59,7 @@ public class CaseAttachmentForwardService {
         }
 
         // The case is needed for its case number, which identifies the case on the remote side.
-        BrokerCase brokerCase = caseRepository.findByIdAndCompanyIdWithCargos(caseId, 1L)
+        BrokerCase brokerCase = caseRepository.findByIdAndCompanyIdWithCargos(caseId, TenantEntity.ONPREM_COMPANY_ID)
                 .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND, "케이스를 찾을 수 없습니다."));
 
         // Lookup is scoped to caseId, so an attachment of another case gives 404.

@@ -8,6 +8,7 @@ import dalmelia.ccustoms.brokercase.entity.CaseAttachment;
 import dalmelia.ccustoms.brokercase.entity.CaseStatus;
 import dalmelia.ccustoms.brokercase.repository.BrokerCaseRepository;
 import dalmelia.ccustoms.brokercase.repository.CaseAttachmentRepository;
+import dalmelia.ccustoms.common.TenantEntity;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -49,7 +50,7 @@ public class CaseAttachmentUploadService {
 
         // The case is checked only after the file check, so an empty file on an unknown case gives
         // 400.
-        BrokerCase brokerCase = caseRepository.findByIdAndCompanyIdWithCargos(caseId, 1L)
+        BrokerCase brokerCase = caseRepository.findByIdAndCompanyIdWithCargos(caseId, TenantEntity.ONPREM_COMPANY_ID)
                 .orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND, "케이스를 찾을 수 없습니다."));
 
         String originalName = file.getOriginalFilename() == null ? "attachment" : file.getOriginalFilename();
@@ -59,7 +60,7 @@ public class CaseAttachmentUploadService {
         // Gives e.g. company-1/case-42/<date>/<uuid>-a_b.pdf; the UUID prefix stops same-named
         // uploads from overwriting each other.
         String relativePath = String.format("company-%d/case-%d/%s/%s-%s",
-                1L, caseId, LocalDate.now(), UUID.randomUUID(), safeName);
+                TenantEntity.ONPREM_COMPANY_ID, caseId, LocalDate.now(), UUID.randomUUID(), safeName);
         // A relative upload dir resolves against the working directory; the stored path is
         // absolute.
         Path targetPath = Path.of(uploadDir).resolve(relativePath);

@@ -1,6 +1,7 @@
 package dalmelia.ccustoms.notification.controller;
 
 import dalmelia.ccustoms.auth.UserPrincipal;
+import dalmelia.ccustoms.common.TenantEntity;
 import dalmelia.ccustoms.notification.dto.BrokerNotificationResponse;
 import dalmelia.ccustoms.notification.dto.BrokerNotificationSummaryResponse;
 import dalmelia.ccustoms.notification.service.BrokerNotificationService;
@@ -27,15 +28,15 @@ public class BrokerNotificationController {
     @GetMapping
     public ResponseEntity<List<BrokerNotificationResponse>> listRecent(
             @AuthenticationPrincipal UserPrincipal principal) {
-        // 고정 브로커 id 1L 사용 (principal 미사용)
-        return ResponseEntity.ok(notificationService.listRecent(1L));
+        // onprem 단일 회사 id 사용 (principal 미사용)
+        return ResponseEntity.ok(notificationService.listRecent(TenantEntity.ONPREM_COMPANY_ID));
     }
 
     @GetMapping("/summary")
     public ResponseEntity<BrokerNotificationSummaryResponse> getSummary(
             @AuthenticationPrincipal UserPrincipal principal) {
-        // 고정 브로커 id 1L 사용 (principal 미사용)
-        return ResponseEntity.ok(notificationService.getSummary(1L));
+        // onprem 단일 회사 id 사용 (principal 미사용)
+        return ResponseEntity.ok(notificationService.getSummary(TenantEntity.ONPREM_COMPANY_ID));
     }
 
     @PatchMapping("/{notificationId}/read")
@@ -43,8 +44,8 @@ public class BrokerNotificationController {
             @AuthenticationPrincipal UserPrincipal principal,
             @PathVariable Long notificationId
     ) {
-        // 고정 브로커 id 1L 사용 (principal 미사용)
-        notificationService.markRead(1L, notificationId);
+        // onprem 단일 회사 id 사용 (principal 미사용)
+        notificationService.markRead(TenantEntity.ONPREM_COMPANY_ID, notificationId);
         return ResponseEntity.ok("ok");
     }
 
@@ -52,8 +53,8 @@ public class BrokerNotificationController {
     public ResponseEntity<String> markAllRead(
             @AuthenticationPrincipal UserPrincipal principal
     ) {
-        // 고정 브로커 id 1L 사용 (principal 미사용)
-        notificationService.markAllRead(1L);
+        // onprem 단일 회사 id 사용 (principal 미사용)
+        notificationService.markAllRead(TenantEntity.ONPREM_COMPANY_ID);
         return ResponseEntity.ok("ok");
     }
 }

@@ -1,6 +1,7 @@
 package dalmelia.ccustoms.integration.dalmelia.controller;
 
 import dalmelia.ccustoms.auth.UserPrincipal;
+import dalmelia.ccustoms.common.TenantEntity;
 import dalmelia.ccustoms.integration.dalmelia.dto.DalmeliaSyncCaseRequest;
 import dalmelia.ccustoms.integration.dalmelia.dto.DalmeliaSyncCaseResponse;
 import dalmelia.ccustoms.integration.dalmelia.service.DalmeliaCaseSyncService;
@@ -34,6 +35,6 @@ public class DalmeliaCaseSyncController {
             @AuthenticationPrincipal UserPrincipal me,
             @Valid @RequestBody DalmeliaSyncCaseRequest req
     ) {
-        return ResponseEntity.ok(dalmeliaCaseSyncService.syncCase(Long.valueOf(1L), req));
+        return ResponseEntity.ok(dalmeliaCaseSyncService.syncCase(TenantEntity.ONPREM_COMPANY_ID, req));
     }
 }

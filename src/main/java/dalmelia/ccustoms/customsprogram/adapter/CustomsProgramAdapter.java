@@ -17,10 +17,10 @@ public interface CustomsProgramAdapter {
 
     NcustomsProfileOptionsResponse getProfileOptions();
 
-    List<NcustomsShipperResponse> getShippers(String countryCode, String shipperName, Integer limit);
+    List<NcustomsShipperResponse> getShippers(String codePrefix, String keyword, Integer limit);
 
     NcustomsContainerTempSaveResponse createTempSaveWithContainer(
-            CreateNcustomsContainerTempSaveRequest req, Long userId, String cariNumber);
+            CreateNcustomsContainerTempSaveRequest req, Long actorUserId, String actorLoginId);
 
     List<String> getPostCodes();
 }

@@ -1,5 +1,7 @@
 package dalmelia.ccustoms.received;
 
+import com.fasterxml.jackson.databind.JsonNode;
+
 import jakarta.persistence.Column;
 import jakarta.persistence.Entity;
 import jakarta.persistence.FetchType;
@@ -102,7 +104,7 @@ public class ReceivedCaseVehicle {
      * @param displayOrder 0-based 순서
      * @param cargoNode   payload["cargos"][i] 노드
      */
-    public static ReceivedCaseVehicle from(ReceivedCase parent, int displayOrder, com.fasterxml.jackson.databind.JsonNode cargoNode) {
+    public static ReceivedCaseVehicle from(ReceivedCase parent, int displayOrder, JsonNode cargoNode) {
         // This sets only the child side of the link. The caller must also call addVehicle on the
         // parent, as saveReceived does.
         ReceivedCaseVehicle v = new ReceivedCaseVehicle();
@@ -127,16 +129,16 @@ public class ReceivedCaseVehicle {
         return v;
     }
 
-    private static String textOrNull(com.fasterxml.jackson.databind.JsonNode node, String field) {
-        com.fasterxml.jackson.databind.JsonNode n = node.get(field);
+    private static String textOrNull(JsonNode node, String field) {
+        JsonNode n = node.get(field);
         if (n == null || n.isNull()) return null;
         // An object or array node yields "" here and so becomes null.
         String v = n.asText();
         return v.isBlank() ? null : v;
     }
 
-    private static BigDecimal decimalOrNull(com.fasterxml.jackson.databind.JsonNode node, String field) {
-        com.fasterxml.jackson.databind.JsonNode n = node.get(field);
+    private static BigDecimal decimalOrNull(JsonNode node, String field) {
+        JsonNode n = node.get(field);
         if (n == null || n.isNull()) return null;
         try {
             // Jackson's decimalValue returns BigDecimal.ZERO for non-numeric nodes, so other nodes
@@ -148,8 +150,8 @@ public class ReceivedCaseVehicle {
         }
     }
 
-    private static Integer intOrNull(com.fasterxml.jackson.databind.JsonNode node, String field) {
-        com.fasterxml.jackson.databind.JsonNode n = node.get(field);
+    private static Integer intOrNull(JsonNode node, String field) {
+        JsonNode n = node.get(field);
         return (n == null || n.isNull() || !n.isNumber()) ? null : n.intValue();
     }
 }

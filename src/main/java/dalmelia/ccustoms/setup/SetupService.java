@@ -106,8 +106,8 @@ public class SetupService {
         return new SetupController.ActivateResponse(false, reason, null, null, null, null, null);
     }
 
-    private static final java.util.Set<String> VALID_AUTHORITY_NAMES =
-            java.util.Set.of("NCUSTOMS", "REDY", "OPS");
+    private static final Set<String> VALID_AUTHORITY_NAMES =
+            Set.of("NCUSTOMS", "REDY", "OPS");
 
     /**
      * CUSTOMS_AUTHORITY 값을 license.properties 에 저장.

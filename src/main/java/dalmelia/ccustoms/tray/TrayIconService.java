@@ -3,10 +3,13 @@ package dalmelia.ccustoms.tray;
 import java.awt.Color;
 import java.awt.Desktop;
 import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
 import java.awt.MenuItem;
 import java.awt.PopupMenu;
+import java.awt.RenderingHints;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.image.BufferedImage;
@@ -130,14 +133,14 @@ public class TrayIconService {
     private Image createIconImage() {
         final int size = 32;
         final BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
-        final java.awt.Graphics2D g = img.createGraphics();
-        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING,
-                java.awt.RenderingHints.VALUE_ANTIALIAS_ON);
+        final Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING,
+                RenderingHints.VALUE_ANTIALIAS_ON);
         g.setColor(new Color(0x25, 0x63, 0xEB)); // 블루 #2563EB
         g.fillOval(0, 0, size - 1, size - 1);
         g.setColor(Color.WHITE);
         g.setFont(new Font("SansSerif", Font.BOLD, 20));
-        final java.awt.FontMetrics fm = g.getFontMetrics();
+        final FontMetrics fm = g.getFontMetrics();
         final String s = "C";
         final int x = (size - fm.stringWidth(s)) / 2;
         final int y = (size - fm.getHeight()) / 2 + fm.getAscent();

@@ -51,7 +51,7 @@ public class NcustomsExportController {
     }
 
     @GetMapping("/post-codes")
-    public ResponseEntity<java.util.List<String>> getPostCodes(
+    public ResponseEntity<List<String>> getPostCodes(
             @AuthenticationPrincipal UserPrincipal me
     ) {
         return ResponseEntity.ok(resolveAdapter(me).getPostCodes());

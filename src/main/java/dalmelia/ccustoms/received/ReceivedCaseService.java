@@ -156,11 +156,10 @@ public class ReceivedCaseService {
                         + " 차량 " + rc.getVehicleCount() + "대");
 
         // 통관 당국 임시저장 제출 — 실패해도 case 저장은 유지
-        final ReceivedCase savedRc = rc;
         // With no selected authority the temp save is skipped without a log line.
         customsAuthorityRouter.selected().ifPresent(authority -> {
             try {
-                authority.submitTempSave(savedRc);
+                authority.submitTempSave(rc);
             } catch (Exception e) {
                 log.warn("[ReceivedCaseService] authority={} submitTempSave 실패 (case 저장은 성공)",
                         authority.name(), e);
@@ -267,12 +266,11 @@ public class ReceivedCaseService {
         // case 상태 업데이트
         rc.reply(certNo, filename);
 
-        final String finalCertNo = certNo;
         customsAuthorityRouter.selected().ifPresent(authority -> {
             try {
                 // A submitFinal failure is only logged. The relay push and the REPLIED status
                 // stand.
-                String resultCertNo = authority.submitFinal(rc, finalCertNo);
+                String resultCertNo = authority.submitFinal(rc, certNo);
                 log.info("[ReceivedCaseService] authority={} submitFinal 완료 cert={}",
                         authority.name(), resultCertNo);
             } catch (Exception e) {

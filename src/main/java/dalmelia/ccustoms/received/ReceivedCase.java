@@ -51,7 +51,7 @@ public class ReceivedCase {
     /**
      * VIN 은 차량 row({@link ReceivedCaseVehicle}) 기준으로 관리됨. 이 컬럼은 deprecated.
      */
-    @Deprecated(since = "Phase-5h")
+    @Deprecated
     @Column(name = "vin", length = 32)
     private String vin;
 

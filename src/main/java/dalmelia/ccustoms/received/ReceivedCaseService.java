@@ -33,7 +33,7 @@ import org.springframework.web.multipart.MultipartFile;
  *   <li>수신된 RelayInboundMessage의 payload를 파싱해 메타데이터 추출
  *   <li>received_case (+ received_case_vehicle 적재) 저장
  *   <li>{@link CustomsAuthorityRouter}에서 선택된 통관 당국에 임시저장 제출
- *   <li>첨부파일 다운로드 (attachmentCount > 0 — 다음 phase 확장점)
+ *   <li>첨부파일 다운로드 (attachmentCount > 0 — 확장점)
  * </ol>
  */
 @Slf4j
@@ -166,7 +166,7 @@ public class ReceivedCaseService {
             }
         });
 
-        // 첨부파일 다운로드 — 다음 phase 확장점
+        // 첨부파일 다운로드 — 확장점
         if (msg.attachmentCount() > 0) {
             // saveAttachments only logs, so attachments are counted but not fetched.
             saveAttachments(msg);
@@ -330,11 +330,11 @@ public class ReceivedCaseService {
     /**
      * 수신 메시지 첨부파일 처리.
      *
-     * <p>다음 phase 확장점 — 현재는 로그만 남긴다.
+     * <p>확장점 — 현재는 로그만 남긴다.
      */
     private void saveAttachments(RelayClient.RelayInboundMessage msg) {
-        // TODO(다음 phase): 첨부파일 다운로드 후 저장
-        log.info("[ReceivedCaseService] messageId={} attachmentCount={} — 첨부 다운로드 생략 (다음 phase)",
+        // TODO: 첨부파일 다운로드 후 저장
+        log.info("[ReceivedCaseService] messageId={} attachmentCount={} — 첨부 다운로드 생략",
                 msg.messageId(), msg.attachmentCount());
     }
 }

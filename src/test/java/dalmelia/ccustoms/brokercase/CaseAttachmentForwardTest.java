@@ -6,7 +6,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import dalmelia.ccustoms.brokercase.service.CaseAttachmentForwardService;
 import dalmelia.ccustoms.support.StubProcess;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
